@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -29,7 +30,7 @@ import net.simonvt.menudrawer.MenuDrawer;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Serves stubs/ on the port of base_url, as `python3 -m http.server` would, and lets the main
+ * Serves stubs/ on the port of base_url, as `python3 -m http.server` would, where nothing does yet, and lets the main
  * looper run until the network callbacks have arrived; finds the views that a person sees.
  */
 final class StubSite
@@ -40,7 +41,14 @@ final class StubSite
 	{
 		if(server != null) return;
 		int port = new URL(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort();
-		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		try
+		{
+			server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		}
+		catch(BindException e)
+		{
+			return; // stubs/ is served already, as the README shows
+		}
 		server.createContext("/", exchange -> {
 			Path path = Paths.get("stubs", exchange.getRequestURI().getPath()).normalize();
 			if(Files.isDirectory(path)) path = path.resolve("index.html");
