@@ -30,8 +30,9 @@ import net.simonvt.menudrawer.MenuDrawer;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Serves stubs/ on the port of base_url, as `python3 -m http.server` would, where nothing does yet, and lets the main
- * looper run until the network callbacks have arrived; finds the views that a person sees.
+ * Serves stubs/ on the port of base_url, as `python3 -m http.server` would, where nothing does
+ * yet; lets the main looper run until the network callbacks have arrived; finds the views that a
+ * person sees.
  */
 final class StubSite
 {
