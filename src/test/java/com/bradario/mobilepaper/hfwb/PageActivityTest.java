@@ -69,7 +69,7 @@ public class PageActivityTest
 		List<Button> hotspots = find(page, Button.class);
 		assertEquals(2, hotspots.size());
 		Button first = hotspots.get(1);
-		assertEquals(20 * page.getWidth() / 400, first.getLeft());
+		assertEquals((int) (20 * page.getWidth() / 400.0), first.getLeft());
 		assertEquals((int) (20 * page.getHeight() / 600.0), first.getTop());
 		assertEquals((int) (360 * page.getWidth() / 400.0), first.getWidth());
 		assertEquals((int) (260 * page.getHeight() / 600.0), first.getHeight());
