@@ -75,9 +75,13 @@ public class NewsActivity extends SherlockFragmentActivity {
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onSuccess(String response) {
-				// The page must contain an element with id "ozoom", and on the first load one with
-				// id "bmdh"; Jsoup returns null for a missing id.
+				// A page without an element with id "ozoom" holds no article and is reported as a
+				// failure; without one with id "bmdh" the drawer stays empty.
 				Document doc = Jsoup.parse(response);
+				if (doc.getElementById("ozoom") == null) {
+					onFailure(null, response);
+					return;
+				}
 				// the article block is the fifth ancestor of the "ozoom" element
 				Element articleEl = doc.getElementById("ozoom").parent()
 						.parent().parent().parent().parent();
@@ -114,7 +118,7 @@ public class NewsActivity extends SherlockFragmentActivity {
 				// links and titles, so the list is never duplicated.
 				if (newsLinks.isEmpty()) {
 					Element e = doc.getElementById("bmdh");
-					Elements es = e.select("a");
+					Elements es = e == null ? new Elements() : e.select("a");
 					// Starting at -1 makes the first increment give 0, matching list positions; if
 					// several links start with "./", the last one wins.
 					int i = -1;

@@ -79,9 +79,11 @@ public class NewsActivityTest
 	@Test
 	public void missingArticleShowsToast() throws Exception
 	{
-		Intent intent = new Intent(activity.getIntent()).putExtra(PageActivity.NEWS_LINK, "content_9.htm");
-		start(intent);
+		start(new Intent(activity.getIntent()).putExtra(PageActivity.NEWS_LINK, "content_9.htm"));
 		waitFor(() -> "网络请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		// A link to a page that holds no article, such as the newspaper page itself, fails alike.
+		start(new Intent(activity.getIntent()).putExtra(PageActivity.NEWS_LINK, "node_1.htm"));
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
 	}
 
 	private void start(Intent intent)
