@@ -49,6 +49,7 @@ public class PageActivity extends SherlockFragmentActivity
 	public static final String PAGE_TITLE = "com.bradario.mobilepaper.page_title";
 	public static final String BASE_URL = "com.bradario.mobilepaper.base_url";
 	private static final String STATE_ACTIVE_POSITION = "com.bradario.mobilepaper.state_active_position";
+	private static final String STATE_DATE = "com.bradario.mobilepaper.state_date";
 	private MenuDrawer mDrawer;
 	private ViewPager mViewPager;
 	private Menu menu;
@@ -281,6 +282,13 @@ public class PageActivity extends SherlockFragmentActivity
 	@Override
 	protected void onCreate(final Bundle savedInstanceState)
 	{
+		// Page fragments that super.onCreate restores build their URL from the date, so the date
+		// comes back first.
+		if(savedInstanceState != null)
+		{
+			int[] date = savedInstanceState.getIntArray(STATE_DATE);
+			setDate(date[0], date[1], date[2]);
+		}
 		super.onCreate(savedInstanceState);
 	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    dayPageUrl  = getResources().getString(R.string.day_page_url);
@@ -342,10 +350,14 @@ public class PageActivity extends SherlockFragmentActivity
 				maxDay = Integer.parseInt(urlParts[2]);
 				defaultPageUrl = urlParts[3];
 				newspageUrl    = defaultPageUrl;
-				setDate(maxYear, maxMonth, maxDay);
+				// A date restored with the activity stays; otherwise the latest edition is shown.
+				if(currentDay == 0) setDate(maxYear, maxMonth, maxDay);
 				// The adapter is set only after the date is known, because fragments build their
 				// URL from currentYear/Month/Day.
 				mViewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
+				// Pages restored with the activity are in the pager already; only a new layout places
+				// them.
+				mViewPager.requestLayout();
 			}
 		});	
 	}
@@ -409,6 +421,13 @@ public class PageActivity extends SherlockFragmentActivity
 			mDrawer.toggleMenu();
 		}
 		return true;
+	}
+	
+	@Override
+	protected void onSaveInstanceState(final Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putIntArray(STATE_DATE, new int[] {currentYear, currentMonth, currentDay});
 	}
 	
 	public void setDate(int year, int month, int day)

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PageActivityTest
 {
 	private static final int RED = 0xffc82828, BLUE = 0xff2850c8, GREEN = 0xff28a03c;
+	private ActivityController<PageActivity> controller;
 	private PageActivity activity;
 	private ViewPager pager;
 	private MenuDrawer drawer;
@@ -46,15 +48,23 @@ public class PageActivityTest
 	public void openLatestEdition() throws Exception
 	{
 		StubSite.serve();
-		activity = Robolectric.buildActivity(PageActivity.class).setup().get();
+		controller = Robolectric.buildActivity(PageActivity.class).setup();
+		shows("2013-05-07", RED);
+	}
+
+	/** Waits for the activity to show the given date's page, and takes its views. */
+	private void shows(String date, int colour) throws Exception
+	{
+		activity = controller.get();
 		pager = (ViewPager) activity.findViewById(R.id.pager);
 		pageList = (ListView) activity.findViewById(R.id.page_links);
 		View decor = activity.getWindow().getDecorView();
 		drawer = find(decor, MenuDrawer.class).get(0);
-		waitFor(() -> shownColour() == RED);
+		waitFor(() -> pager.getAdapter() != null && shownColour() == colour);
+		calendar = null;
 		for(TextView view : find(decor, TextView.class))
 		{
-			if(view.getText().toString().equals("2013-05-07")) calendar = view;
+			if(view.getText().toString().equals(date)) calendar = view;
 		}
 	}
 
@@ -113,6 +123,11 @@ public class PageActivityTest
 		assertEquals("2013-05-06", calendar.getText().toString());
 		assertEquals(Arrays.asList("第01版：要闻", "第02版：经济"), titles(pageList));
 		assertEquals("第01版：要闻", activity.getSupportActionBar().getSubtitle());
+		// Turning the device keeps the picked date and shows its page again.
+		controller.recreate();
+		shows("2013-05-06", GREEN);
+		assertNotNull(calendar);
+		assertEquals(Arrays.asList("第01版：要闻", "第02版：经济"), titles(pageList));
 	}
 
 	@Test
