@@ -181,6 +181,8 @@ public class PageActivity extends SherlockFragmentActivity
 				@Override
 				public void onSuccess(final String response) 
 				{
+					// A response for a date that is no longer shown is dropped.
+					if(year != pageActivity.currentYear || month != pageActivity.currentMonth || day != pageActivity.currentDay) return;
 					clearPage();
 					Document doc = Jsoup.parse(response);
 					// setMenu appends to the lists. It must run only once per date, on the first
@@ -321,7 +323,7 @@ public class PageActivity extends SherlockFragmentActivity
 					if(!pageTitles.isEmpty())
 					{
 						ListView listView = (ListView) findViewById(R.id.page_links);
-						mDrawer.setActiveView(listView.getChildAt(position), position);
+						mDrawer.setActiveView(listView.getChildAt(position - listView.getFirstVisiblePosition()), position);
 						getSupportActionBar().setSubtitle(pageTitles.get(mActivePosition));
 					}
 				}
