@@ -78,12 +78,13 @@ public class NewsActivity extends SherlockFragmentActivity {
 				// A page without an element with id "ozoom" holds no article and is reported as a
 				// failure; without one with id "bmdh" the drawer stays empty.
 				Document doc = Jsoup.parse(response);
-				if (doc.getElementById("ozoom") == null) {
+				Element ozoom = doc.getElementById("ozoom");
+				if (ozoom == null) {
 					onFailure(null, response);
 					return;
 				}
 				// the article block is the fifth ancestor of the "ozoom" element
-				Element articleEl = doc.getElementById("ozoom").parent()
+				Element articleEl = ozoom.parent()
 						.parent().parent().parent().parent();
 				final WebView wv = (WebView) findViewById(R.id.news_view);
 				WebSettings settings = wv.getSettings();
