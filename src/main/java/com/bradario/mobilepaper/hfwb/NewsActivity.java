@@ -91,7 +91,7 @@ public class NewsActivity extends SherlockFragmentActivity {
 				settings.setLoadWithOverviewMode(true);
 				settings.setUseWideViewPort(true);
 				// setLayerType exists only from API 11, hence the version check.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					wv.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 				}
 				// This removes only the article element's own style attribute; the color swap

@@ -279,8 +279,6 @@ public class PageActivity extends SherlockFragmentActivity
 		}
 	}
 	
-	private static final int MONTH_JANUARY = 0;
-	
 	@Override
 	protected void onCreate(final Bundle savedInstanceState)
 	{
@@ -402,7 +400,7 @@ public class PageActivity extends SherlockFragmentActivity
 					mViewPager.getAdapter().notifyDataSetChanged();
 				}
 			}, currentYear, currentMonth, currentDay);
-			if (Build.VERSION.SDK_INT >= 11) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			{
 				// Method call only available from API level 11
 				Calendar calendar = Calendar.getInstance();
@@ -410,7 +408,7 @@ public class PageActivity extends SherlockFragmentActivity
 				// January 1, 2006.
 				calendar.set(maxYear, maxMonth, maxDay, 23, 00, 00);
 				dlg.getDatePicker().setMaxDate(calendar.getTimeInMillis());
-				calendar.set(2006, MONTH_JANUARY, 1, 00, 00, 00);
+				calendar.set(2006, Calendar.JANUARY, 1, 00, 00, 00);
 				dlg.getDatePicker().setMinDate(calendar.getTimeInMillis());
 			}
 			dlg.setTitle("\u9009\u62e9\u65e5\u671f");
