@@ -50,9 +50,9 @@ public class NewsActivity extends SherlockFragmentActivity {
 		mDrawer.setContentView(R.layout.activity_news);
 		mDrawer.setMenuView(R.layout.menu_pages);
 		Intent intent = getIntent();
-		initialNewsLink = intent.getStringExtra("com.bradario.mobilepaper.news_link");
-		baseUrl = intent.getStringExtra("com.bradario.mobilepaper.base_url");
-		pageTitle = intent.getStringExtra("com.bradario.mobilepaper.page_title");
+		initialNewsLink = intent.getStringExtra(PageActivity.NEWS_LINK);
+		baseUrl = intent.getStringExtra(PageActivity.BASE_URL);
+		pageTitle = intent.getStringExtra(PageActivity.PAGE_TITLE);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(pageTitle);
 		loadNews(initialNewsLink);
