@@ -118,18 +118,18 @@ public class NewsActivity extends SherlockFragmentActivity {
 				// The menu is built only from the first successful load; later loads keep the same
 				// links and titles, so the list is never duplicated.
 				if (newsLinks.isEmpty()) {
-					Element e = doc.getElementById("bmdh");
-					Elements es = e == null ? new Elements() : e.select("a");
+					Element newsList = doc.getElementById("bmdh");
+					Elements anchors = newsList == null ? new Elements() : newsList.select("a");
 					// Starting at -1 makes the first increment give 0, matching list positions; if
 					// several links start with "./", the last one wins.
 					int i = -1;
-					for (Element ee : es) {
+					for (Element anchor : anchors) {
 						i += 1;
-						String al = ee.attr("href");
-						newsLinks.add(al);
-						newsTitles.add(ee.text());
+						String href = anchor.attr("href");
+						newsLinks.add(href);
+						newsTitles.add(anchor.text());
 						// the link starting with "./" marks the current article
-						if (al.startsWith("./")) {
+						if (href.startsWith("./")) {
 							mActivePosition = i;
 						}
 					}
