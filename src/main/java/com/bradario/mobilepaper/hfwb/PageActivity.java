@@ -97,8 +97,8 @@ public class PageActivity extends SherlockFragmentActivity
 			int w = layout.getMeasuredWidth();
 			int h = layout.getMeasuredHeight();
 			// scale image map coordinates to the measured layout size
-			double hRatio = (double) w / (double) imgWidth;
-			double vRatio = (double) h / (double) imgHeight;
+			double hRatio = (double) w / imgWidth;
+			double vRatio = (double) h / imgHeight;
 			// Uses values 0, 1, 2 and 5 of the list as x1, y1, x2 and y3, so coords needs at least
 			// six numbers. Example: "10,20,110,20,110,220" on a 1000px image in a 500px layout
 			// gives ratio 0.5, left 5, top 10, width 50 and height 100.
